@@ -1,7 +1,7 @@
 // Stand-in for the Android Support Library's LocalBroadcastManager, which the reachable
 // registries do not serve in the version this code calls: only the members the project
-// calls. a(Intent) is the name under which the project sends a broadcast; it is delivered
-// on the main thread to the receivers registered here whose IntentFilter matches.
+// calls. sendBroadcast(Intent) delivers a broadcast on the main thread to the receivers
+// registered here whose IntentFilter matches.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -48,7 +48,7 @@ public final class LocalBroadcastManager {
         }
     }
 
-    public synchronized boolean a(Intent intent) {
+    public synchronized boolean sendBroadcast(Intent intent) {
         final List<BroadcastReceiver> matching = new ArrayList<>();
         for (int i = 0; i < receivers.size(); ++i) {
             if (filters.get(i).match(intent.getAction(), intent.resolveTypeIfNeeded(appContext.getContentResolver()),

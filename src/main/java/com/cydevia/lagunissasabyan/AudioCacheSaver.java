@@ -47,6 +47,6 @@ public class AudioCacheSaver extends IntentService {
         final Intent answer = new Intent(action);
         answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtra("com.cydevia.lagunissasabyan.extra.FILENAME", name);
-        LocalBroadcastManager.getInstance(this).a(answer);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 }

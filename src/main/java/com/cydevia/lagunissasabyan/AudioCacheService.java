@@ -180,7 +180,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.setAction("com.cydevia.lagunissasabyan.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.FILENAME", name);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String name) {
@@ -188,7 +188,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.setAction("com.cydevia.lagunissasabyan.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.FILENAME", name);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.FROM_URI", key);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String key, String message) {
@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -214,7 +214,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.setAction("com.cydevia.lagunissasabyan.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path) {
@@ -223,7 +223,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.FROM_URI", key);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String key, String path) {
@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.FROM_URI", key);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -301,10 +301,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             result = true;
         } else {
 
-            Notification notification = getNotificationBuilder().setContentText("").build();
-
-            showForegroundNotification(notification);
-
             if (cacheMap != null && uriString != null && uriString.length() > 0) {
                 if (!overwrite && cacheMap.isCached(uriString)) {
                     String path = cacheMap.getFilePath(uriString);
@@ -316,6 +312,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     }
                 }
                 if (!result && StorageState.isAvailable()) {
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+
+                    showForegroundNotification(notification);
+
                     cacheMap.setStatus(uriString, CacheItem.Status.QUEUED);
 
                     result = true;
@@ -587,7 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intent.setAction("com.cydevia.lagunissasabyan.AudioCache.broadcast.SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cydevia.lagunissasabyan.extra.FILENAME", name);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.cydevia.lagunissasabyan.extra.STATUS", state.name());
             intent.putExtra("com.cydevia.lagunissasabyan.extra.FILE", key);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (listener  != null) {
                 listener.onStatusChanged(key, state);
@@ -904,8 +904,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.cydevia.lagunissasabyan.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cydevia.lagunissasabyan.extra.FILE", message);
-                            broadcastManager.a(errorIntent);
+                            errorIntent.putExtra("com.cydevia.lagunissasabyan.extra.ERROR_MESSAGE", message);
+                            errorIntent.putExtra("com.cydevia.lagunissasabyan.extra.FILE", key);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -935,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.FROM_URI", key);
         intent.putExtra("com.cydevia.lagunissasabyan.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -55,6 +55,6 @@ public class AudioCacheUpdater extends IntentService {
         final Intent answer = new Intent(action);
         answer.addCategory(Intent.CATEGORY_DEFAULT);
         answer.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).a(answer);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(answer);
     }
 }

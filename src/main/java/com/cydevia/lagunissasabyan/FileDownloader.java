@@ -85,6 +85,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent intent) {
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -104,7 +104,7 @@ public class AudioCacheServiceTest {
         downloading.addCategory(Intent.CATEGORY_DEFAULT);
         downloading.putExtra(PREFIX + "extra.FROM_URI", "http://example.invalid/a.mp3");
         downloading.putExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME", "");
-        LocalBroadcastManager.getInstance(host.application).a(downloading);
+        LocalBroadcastManager.getInstance(host.application).sendBroadcast(downloading);
         assertEquals("http://example.invalid/a.mp3", host.waitFor("DOWNLOADING").getStringExtra(PREFIX + "extra.FROM_URI"));
     }
 
@@ -132,6 +132,7 @@ public class AudioCacheServiceTest {
 
         service.downloadFile(uri);
         assertEquals(path, host.waitFor("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -141,6 +142,9 @@ public class AudioCacheServiceTest {
             final int errors = host.receivedAll("ERROR").size();
             service.downloadFile(uri);
             host.runUntil(() -> host.receivedAll("ERROR").size() > errors);
+            final Intent error = host.receivedAll("ERROR").get(errors);
+            assertEquals(uri, error.getStringExtra(PREFIX + "extra.FILE"));
+            assertNotNull(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertFalse(service.isReady(uri));
             assertFalse(new File(service.getFilePath(uri)).exists());
