@@ -901,12 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String message = intent.getStringExtra("com.cydevia.lagunissasabyan.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.cydevia.lagunissasabyan.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.cydevia.lagunissasabyan.extra.ERROR_MESSAGE", message);
-                            errorIntent.putExtra("com.cydevia.lagunissasabyan.extra.FILE", key);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(key, message);
                         } else {
                             broadcastError();
                         }
