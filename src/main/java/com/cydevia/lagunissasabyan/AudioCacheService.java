@@ -87,16 +87,15 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
     }
 
     static boolean isNotFound(Context context, String name) {
-        boolean nf = false;
-        final int nameLen = name.length();
-        if (nameLen > 0) {
+        boolean notFound = false;
+        if (name.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                nf = prefs.getBoolean("notfound_"+name, false);
+                notFound = prefs.getBoolean("notfound_"+name, false);
             }
         }
 
-        return nf;
+        return notFound;
     }
 
     private static void markNotFound(Context context, String name) {
@@ -135,7 +134,6 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
 
     private void saveIfChanged() {
         if (hasPendingChanges()){
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
