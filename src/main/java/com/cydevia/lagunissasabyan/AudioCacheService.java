@@ -334,9 +334,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                         serviceIntent.putExtra("com.cydevia.lagunissasabyan.extra.AUTOPLAY_INTENT", intent);
                     }
                     serviceIntent.putExtra("com.cydevia.lagunissasabyan.extra.OVERWRITE", false);
-                    ArrayList<String> isNot = new ArrayList<>();
-                    isNot.add("text/html");
-                    serviceIntent.putStringArrayListExtra("com.cydevia.lagunissasabyan.extra.UNACCEPTABLE_MIME_TYPES", isNot);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    serviceIntent.putStringArrayListExtra("com.cydevia.lagunissasabyan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(serviceIntent);
 
                     trackDownload(uriString);
