@@ -596,9 +596,9 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
             if ("com.cydevia.lagunissasabyan.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String name = intent.getStringExtra("com.cydevia.lagunissasabyan.extra.FILENAME");
                 if (name != null && name.length() > 0) {
-                    boolean isItTime = false;
-                    final boolean mergeLB = intent.getBooleanExtra("com.cydevia.lagunissasabyan.extra.MERGE_AND_DELETE", false);
-                    if (mergeLB) {
+                    boolean merged = false;
+                    final boolean mergeAndDelete = intent.getBooleanExtra("com.cydevia.lagunissasabyan.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         // Merge the loaded map into the current one, then drop the loaded file.
                         if (name.length() > 0 && !name.equals(currentFile)) {
                             AudioCacheMap m = getMap(name);
@@ -631,10 +631,10 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                                 if (name.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(name);
                                 }
-                                isItTime = true;
+                                merged = true;
                             }
                         }
-                        if (isItTime) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(name);
                         }
@@ -656,8 +656,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             } else if ("com.cydevia.lagunissasabyan.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String name = intent.getStringExtra("com.cydevia.lagunissasabyan.extra.FILENAME");
-                final boolean mergeLB = intent.getBooleanExtra("com.cydevia.lagunissasabyan.extra.MERGE_AND_DELETE", false);
-                if (mergeLB) {
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.cydevia.lagunissasabyan.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, name);
                 } else {
                     if (name != null && name.equals(loadingFile)) {
@@ -667,8 +667,8 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                 }
             } else if ("com.cydevia.lagunissasabyan.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String name = intent.getStringExtra("com.cydevia.lagunissasabyan.extra.FILENAME");
-                final boolean mergeLB = intent.getBooleanExtra("com.cydevia.lagunissasabyan.extra.MERGE_AND_DELETE", false);
-                if (!mergeLB) {
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.cydevia.lagunissasabyan.extra.MERGE_AND_DELETE", false);
+                if (!mergeAndDelete) {
                     if (name != null && name.equals(loadingFile)) {
                         broadcastError();
                         loadingFile = "";
