@@ -851,21 +851,21 @@ public class AudioCacheService extends Service implements AudioCacheProvider {
                     if (isCurrentFile || cacheMap.contains(key)) {
                         long progress = intent.getLongExtra("com.cydevia.lagunissasabyan.extra.PROGRESS_BYTES", 0);
                         long limit = intent.getLongExtra("com.cydevia.lagunissasabyan.extra.TOTAL_BYTES", 0);
-                        String fn = intent.getStringExtra("com.cydevia.lagunissasabyan.extra.TO_PATH");
-                        if (fn == null) {
-                            fn = "";
+                        String fileName = intent.getStringExtra("com.cydevia.lagunissasabyan.extra.TO_PATH");
+                        if (fileName == null) {
+                            fileName = "";
                         } else {
-                            int p = fn.lastIndexOf('/');
+                            int p = fileName.lastIndexOf('/');
                             if (p < 0) {
-                                p = fn.lastIndexOf('\\');
+                                p = fileName.lastIndexOf('\\');
                             }
                             if (p >= 0) {
-                                fn = fn.substring(p + 1);
+                                fileName = fileName.substring(p + 1);
                             }
                         }
                         Notification notification =
                                 getNotificationBuilder()
-                                        .setContentText(fn)
+                                        .setContentText(fileName)
                                         .setProgress((int) limit, (int) progress, false)
                                         .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
